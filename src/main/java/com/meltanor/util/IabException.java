@@ -1,0 +1,36 @@
+package com.meltanor.util;
+
+/**
+ * Exception thrown when something went wrong with in-app billing.
+ * An IabException has an associated IabResult (an error).
+ * To get the IAB result that caused this exception to be thrown,
+ * call {@link #getResult()}.
+ */
+public class IabException extends Exception {
+    /**
+     * Fixed at zero for serialization compatibility.
+     */
+    static final long serialVersionUID = 0;
+	IabResult mResult;
+
+	public IabException(IabResult r) {
+        this(r, null);
+    }
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+    public IabException(IabResult r, Exception cause) {
+        // The exception message is the result's message, so getMessage() and getResult() agree.
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+    /**
+     * Wraps the response code and message in a new IabResult while keeping the cause.
+     */
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+    
+    /** Returns the IAB result (error) that this exception signals. */
+    public IabResult getResult() { return mResult; }
+};
