@@ -73,6 +73,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// full surface height, used for the vertical flip below
 		final int surfaceHeight = h;
 		offsetX = 0;
+		scale = 1.0f;
 		// Wide surfaces render a centred square, e.g. 1920x1080 gives offsetX 420 and a 1080x1080
 		// area.
 		if(w > h) {
@@ -140,7 +141,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		public void run() {			
 			// Events run while holding the queue lock, so queueEvent blocks until the batch is
 			// done. Exceptions while drawing are swallowed so the loop keeps going.
-			for (running = true; running;) {
+			for (; running;) {
 				synchronized (mEventQueue) {
 					while (!mEventQueue.isEmpty()) {
 						Runnable event = mEventQueue.remove(0);
@@ -328,15 +329,15 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			int id,action;
 			float x,y;
 			/**
-			 * x and y are scaled to bitmap pixels, then x is shifted left by the centring offset.
+			 * x is shifted left by the centring offset, then x and y are scaled to bitmap pixels.
 			 */
-			public TouchEvent(int i,int a, float px,float py) {id=i;action=a;x=px-offsetX;y=py;}
+			public TouchEvent(int i,int a, float px,float py) {id=i;action=a;x=(px-offsetX)*scale;y=py*scale;}
 			@Override
 			public void run() {
 				onTouch(1,id,action,x,y);
 			}
 		}
-		queueEvent(new TouchEvent(id, action, event.getX(0)*scale, event.getY(0)*scale));
+		queueEvent(new TouchEvent(id, action, event.getX(0), event.getY(0)));
 		return true;		
 	}
 	
