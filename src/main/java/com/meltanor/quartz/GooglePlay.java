@@ -31,7 +31,7 @@ public class GooglePlay {
     private static final int RC_SIGN_IN = 9001;
     // Request code for the leaderboard UI.
     private static final int RC_SHOW_BOARD = 5001;
-    // Request code used when starting the achievements and leaderboards UI.
+    // Request code used when starting the achievements UI.
     private static final int RC_UNUSED = 5002;
 
     // Actions to perform after connection is established.
@@ -301,7 +301,7 @@ public class GooglePlay {
                     @Override
                     public void onSuccess(Intent intent)
                     {
-                        mActivity.startActivityForResult(intent, RC_UNUSED);
+                        mActivity.startActivityForResult(intent, RC_SHOW_BOARD);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
