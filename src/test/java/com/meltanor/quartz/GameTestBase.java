@@ -39,7 +39,10 @@ public abstract class GameTestBase {
     }
 
     static Store installStore() {
-        Store store = new Store(RuntimeEnvironment.getApplication(), CATALOGUE);
+        return installStore(new Store(RuntimeEnvironment.getApplication(), CATALOGUE));
+    }
+
+    static Store installStore(Store store) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "Store"), store);
