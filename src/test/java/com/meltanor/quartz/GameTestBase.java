@@ -50,7 +50,7 @@ public abstract class GameTestBase {
     }
 
     GameActivity start() {
-        controller = Robolectric.buildActivity(GameActivity.class).create().start().resume();
+        controller = Robolectric.buildActivity(GameActivity.class).create().start().resume().visible();
         activity = controller.get();
         view = (GameSurfaceView) activity.findViewById(R.id.mainview);
         idle();
