@@ -82,7 +82,7 @@ public class IabHelper {
     /** Binds to the store's billing service; no service, or a null binder, is billing unavailable. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         checkNotDisposed();
-        if (mServiceConn != null) throw new IllegalStateException("IAB helper is already set up.");
+        if (mSetupDone) throw new IllegalStateException("IAB helper is already set up.");
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -107,8 +107,10 @@ public class IabHelper {
         };
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE))
+        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+            mServiceConn = null;
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+        }
     }
 
     public void dispose() {
