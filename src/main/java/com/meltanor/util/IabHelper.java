@@ -82,7 +82,6 @@ public class IabHelper {
     /** Binds to the store's billing service; no service, or a null binder, is billing unavailable. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         checkNotDisposed();
-        if (mSetupDone) throw new IllegalStateException("IAB helper is already set up.");
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
