@@ -28,7 +28,13 @@ public class GameActivity extends Activity {
 	private OnPublishCallbacks publishCallbacks = new OnPublishCallbacks(){
 		@Override
 		public void onSuccess() {
-			surfaceView.onGetHints2();
+			// The reward reaches native code on the game loop, as purchases do.
+			surfaceView.queueEvent(new Runnable() {
+				@Override
+				public void run() {
+					surfaceView.onGetHints2();
+				}
+			});
 		}
 		@Override
 		public void onFail() {

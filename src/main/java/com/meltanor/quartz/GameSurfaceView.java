@@ -136,7 +136,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	class MainThread extends Thread {		
-		boolean running = true;
+		volatile boolean running = true;
 		@Override
 		public void run() {			
 			// Events run while holding the queue lock, so queueEvent blocks until the batch is
@@ -266,8 +266,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 */
 	public void saveSettings(String fName, byte[] bytes, boolean temporary) {
 		String name = fName+"_temp";
+		FileOutputStream file = null;
 		try {
-			FileOutputStream file = context.openFileOutput(name, Context.MODE_PRIVATE);
+			file = context.openFileOutput(name, Context.MODE_PRIVATE);
 			file.write(bytes);
 			file.close();
 		} catch (FileNotFoundException e) {
@@ -277,6 +278,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		} catch (IOException e) {
 			Log.e(LOG_TAG, name+" IO exception.");
 			e.printStackTrace();
+			try { file.close(); } catch (IOException ex) { }
 			return;
 		}
 		renameAppFile(context,name,fName);

@@ -69,6 +69,7 @@ public class GooglePlay {
                 }
                 dos.close();
             } catch (IOException ex) {
+                try { if (dos != null) dos.close(); } catch (IOException e) { }
                 return;
             }
 
@@ -86,6 +87,7 @@ public class GooglePlay {
                 dis.close();
             } catch (IOException e) {
                 // Nothing to load, no big deal.
+                try { if (dis != null) dis.close(); } catch (IOException ex) { }
                 return;
             }
         }
@@ -248,7 +250,7 @@ public class GooglePlay {
     }
 
     private boolean checkConnection() {
-        if (!isSignedIn()) startSignInIntent();
+        if (!isSignedIn() || mAchievementsClient == null) startSignInIntent();
         else return true;
 
         return false;
@@ -338,7 +340,7 @@ public class GooglePlay {
         if (outbox.isEmpty())
             return;
 
-        if (!isSignedIn()) {
+        if (!isSignedIn() || mAchievementsClient == null) {
             outbox.saveLocal();
             return;
         }

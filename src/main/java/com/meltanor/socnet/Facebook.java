@@ -23,7 +23,7 @@ import com.facebook.share.widget.ShareDialog;
 
 /**
  * Wraps Facebook login and link sharing; SDK objects are created lazily by init() on first publish
- * or on restore with a pending publish.
+ * or on restore with a pending publish, and again for each later activity.
  */
 public class Facebook implements SocialNetwork{
 
@@ -44,6 +44,8 @@ public class Facebook implements SocialNetwork{
 	}
 	private final String PENDING_ACTION_BUNDLE_KEY =
 		        "com.meltanor.utils.facebook:PendingAction";
+	private final String CONTENT_BUNDLE_KEY =
+		        "com.meltanor.utils.facebook:Content";
 	/**
 	 * Holds PUBLISH only while a share is still waiting on login or permissions; it survives
 	 * activity recreation through the saved state.
@@ -81,14 +83,22 @@ public class Facebook implements SocialNetwork{
 	public void onCreate(Activity activity, Bundle savedInstanceState, OnPublishCallbacks c){
 		this.activity = activity;
 		callbacks = c;
+		// The dialog and profile tracker of an earlier activity are bound to it, so they are made again.
+		if(initialized)
+			init();
 		// A restored PUBLISH means the user had tapped share, so init() must run first because
 		// handlePending() needs shareDialog.
 		if (savedInstanceState != null) {
 			String name = savedInstanceState.getString(PENDING_ACTION_BUNDLE_KEY);
 			pendingAction = PendingAction.valueOf(name);
+			String[] content = savedInstanceState.getStringArray(CONTENT_BUNDLE_KEY);
+			title = content[0];
+			text = content[1];
+			url = content[2];
 			// следовательно, нажали поделиться и нужно продолжить
 			if(pendingAction != PendingAction.NONE){
-				init();
+				if(!initialized)
+					init();
 				handlePending();
 			}
         }
@@ -97,6 +107,8 @@ public class Facebook implements SocialNetwork{
 	public void onSaveInstanceState(Bundle outState) {
 			// Stored by name so onCreate can rebuild it with valueOf.
 			outState.putString(PENDING_ACTION_BUNDLE_KEY, pendingAction.name());
+			// What a pending publish posts, so a restarted process can still post it.
+			outState.putStringArray(CONTENT_BUNDLE_KEY, new String[] {title, text, url});
     }
 
 	private void init(){

@@ -89,8 +89,9 @@ public class SocialNetworks {
                 	if(callbacks != null)
                 		callbacks.onFail();
                 }else{
-                	// call network
-                	networks.get(network_index).Publish(title, text, url);
+                	// call network; a network that cannot publish reports failure
+                	if(!networks.get(network_index).Publish(title, text, url) && callbacks != null)
+                		callbacks.onFail();
                 }
             }
         };

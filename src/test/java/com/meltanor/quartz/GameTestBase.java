@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.Store;
@@ -50,7 +51,11 @@ public abstract class GameTestBase {
     }
 
     GameActivity start() {
-        controller = Robolectric.buildActivity(GameActivity.class).create().start().resume().visible();
+        return start(null);
+    }
+
+    GameActivity start(Bundle savedState) {
+        controller = Robolectric.buildActivity(GameActivity.class).create(savedState).start().resume().visible();
         activity = controller.get();
         view = (GameSurfaceView) activity.findViewById(R.id.mainview);
         idle();

@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.GamesActivityResultCodes;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 6 and 7: scores and achievements, the leaderboard and achievements screens. */
@@ -75,6 +76,23 @@ public class PlayGamesTest extends GameTestBase {
         view.onAddScores(300);
         assertEquals(300, playGames().getLong(activity.getString(R.string.leaderboard_high_score), 0));
         assertFalse(activity.getFileStreamPath("data_outbox").exists());
+    }
+
+    @Test
+    public void accomplishmentsAndScreensBeforeSilentSignInAnswersWaitForIt() {
+        start();
+        signIn();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(GameActivity.class).create().start(); // silent sign-in asks on resume
+        activity = controller.get();
+        view = (GameSurfaceView) activity.findViewById(R.id.mainview);
+        view.onAddScores(700);
+        view.onClick(1);
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN 9001", nextScreen());
+        controller.resume();
+        idle();
+        assertEquals(700, playGames().getLong(activity.getString(R.string.leaderboard_high_score), 0));
+        assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS 5002", nextScreen());
     }
 
     @Test

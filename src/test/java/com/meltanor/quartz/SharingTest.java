@@ -2,6 +2,7 @@ package com.meltanor.quartz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,21 +10,25 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 
+import com.meltanor.socnet.SocialNetworks;
+
 import libgame.ShadowGameSurfaceView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 8, 9 and 10: the rating prompt, screenshots, social sharing. */
 public class SharingTest extends GameTestBase {
@@ -87,7 +92,7 @@ public class SharingTest extends GameTestBase {
     }
 
     @Test
-    public void facebookShareRewardsEngineOnlyWhenPosted() {
+    public void facebookShareRewardsEngineOnlyWhenPosted() throws Exception {
         start();
         String[] quotations = activity.getResources().getStringArray(R.array.quotations);
         ShadowActivity.IntentForResult screen = shareOnFacebook();
@@ -98,26 +103,34 @@ public class SharingTest extends GameTestBase {
         screen = shareOnFacebook();
         assertEquals(quotations[1], screen.intent.getStringExtra("description"));
         activity.onActivityResult(screen.requestCode, Activity.RESULT_OK, new Intent().putExtra("postId", "1_2"));
-        assertEquals(1, ShadowGameSurfaceView.shareRewards);
+        assertEquals(0, ShadowGameSurfaceView.shareRewards); // the reward waits for the game loop
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 1080, 1920);
+        until(() -> ShadowGameSurfaceView.shareRewards == 1);
         controller.pause().stop().destroy();
     }
 
     @Test
-    public void quotationsWrapAroundAndPendingShareSurvivesRecreation() {
+    public void quotationsWrapAroundAndPendingShareSurvivesRecreation() throws Exception {
         start();
         String[] quotations = activity.getResources().getStringArray(R.array.quotations);
         for (int i = 0; i <= quotations.length; i++)
             assertEquals(quotations[i % quotations.length], QuotePad.getQuotation(activity));
-        shareOnFacebook();
+        String shared = shareOnFacebook().intent.getStringExtra("description");
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
         state.putString("com.meltanor.utils.facebook:PendingAction", "PUBLISH"); // a share still waiting
-        controller = Robolectric.buildActivity(GameActivity.class).create(state);
-        ShadowActivity.IntentForResult screen = shadowOf(controller.get()).getNextStartedActivityForResult();
-        assertEquals("com.facebook.share.SHARE", screen.intent.getAction());
-        controller.start().resume();
-        controller.get().onActivityResult(screen.requestCode, Activity.RESULT_OK, null);
-        assertEquals(1, ShadowGameSurfaceView.shareRewards);
+        ReflectionHelpers.setStaticField(SocialNetworks.class, "mSocialNetworks", null); // and the process was killed
+        start(state);
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.facebook.share.SHARE " + shared, screen.intent.getAction() + " " + screen.intent.getStringExtra("description"));
+        activity.onActivityResult(screen.requestCode, Activity.RESULT_OK, null);
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 1080, 1920);
+        until(() -> ShadowGameSurfaceView.shareRewards == 1);
+        controller.pause().stop().destroy();
+        start(); // a later activity of the same process shares from itself
+        shareOnFacebook();
+        Object facebook = ReflectionHelpers.<List<?>>getField(SocialNetworks.instance(), "networks").get(0);
+        assertSame(activity, ReflectionHelpers.getField(ReflectionHelpers.getField(facebook, "shareDialog"), "activity"));
         controller.pause().stop().destroy();
     }
 }
