@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 
 import libgame.ShadowGameSurfaceView;
@@ -18,10 +17,6 @@ import org.junit.Test;
 
 /** Jobs 2 to 5: frames, input, progress files, engine-asked actions. */
 public class GameLoopTest extends GameTestBase {
-    void size(int w, int h) {
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, w, h);
-    }
-
     void framesAdvance() throws Exception {
         final int frames = ShadowGameSurfaceView.frames;
         until(() -> ShadowGameSurfaceView.frames > frames + 2);

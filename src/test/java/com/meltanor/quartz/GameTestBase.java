@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -60,6 +61,11 @@ public abstract class GameTestBase {
         view = (GameSurfaceView) activity.findViewById(R.id.mainview);
         idle();
         return activity;
+    }
+
+    /** Hands the view a surface of w x h, which starts the game loop. */
+    void size(int w, int h) {
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, w, h);
     }
 
     static void idle() {

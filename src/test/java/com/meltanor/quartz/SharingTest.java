@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -104,7 +103,7 @@ public class SharingTest extends GameTestBase {
         assertEquals(quotations[1], screen.intent.getStringExtra("description"));
         activity.onActivityResult(screen.requestCode, Activity.RESULT_OK, new Intent().putExtra("postId", "1_2"));
         assertEquals(0, ShadowGameSurfaceView.shareRewards); // the reward waits for the game loop
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 1080, 1920);
+        size(1080, 1920);
         until(() -> ShadowGameSurfaceView.shareRewards == 1);
         controller.pause().stop().destroy();
     }
@@ -124,7 +123,7 @@ public class SharingTest extends GameTestBase {
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.facebook.share.SHARE " + shared, screen.intent.getAction() + " " + screen.intent.getStringExtra("description"));
         activity.onActivityResult(screen.requestCode, Activity.RESULT_OK, null);
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 1080, 1920);
+        size(1080, 1920);
         until(() -> ShadowGameSurfaceView.shareRewards == 1);
         controller.pause().stop().destroy();
         start(); // a later activity of the same process shares from itself

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.View;
 
@@ -70,7 +69,7 @@ public class ShopTest extends GameTestBase {
     public void ownedItemsAreApplied() throws Exception {
         store = installStore();
         startShop();
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 1080, 1920);
+        size(1080, 1920);
         for (String sku : new String[] {"hints_1_1", "hints_2", "hints_3"})
             Shop.instance().onPurchased(new Purchase("inapp", store.own(sku), ""));
         until(() -> ShadowGameSurfaceView.hints == 170);

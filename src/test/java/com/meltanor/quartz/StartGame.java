@@ -1,7 +1,5 @@
 package com.meltanor.quartz;
 
-import android.graphics.PixelFormat;
-
 import libgame.ShadowGameSurfaceView;
 
 import org.junit.Test;
@@ -16,7 +14,7 @@ public class StartGame extends GameTestBase {
         installStore();
         start();
         System.out.println("engine init: apk " + ShadowGameSurfaceView.apkPath + ", language " + ShadowGameSurfaceView.language);
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, 1080, 1920);
+        size(1080, 1920);
         Thread.sleep(300);
         controller.pause();
         int frames = ShadowGameSurfaceView.frames;
