@@ -141,7 +141,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		public void run() {			
 			// Events run while holding the queue lock, so queueEvent blocks until the batch is
 			// done. Exceptions while drawing are swallowed so the loop keeps going.
-			for (; running;) {
+			while (running) {
 				synchronized (mEventQueue) {
 					while (!mEventQueue.isEmpty()) {
 						Runnable event = mEventQueue.remove(0);
@@ -253,10 +253,10 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 */
 	public static boolean renameAppFile(Context context, String from, String to) {
 
-        File File = context.getFileStreamPath(from);
-        File NewFile = new File(File.getParent(), to);
-        if (NewFile.exists()) context.deleteFile(to);
-        return File.renameTo(NewFile);
+        File file = context.getFileStreamPath(from);
+        File newFile = new File(file.getParent(), to);
+        if (newFile.exists()) context.deleteFile(to);
+        return file.renameTo(newFile);
 		
 	}
 	
@@ -354,12 +354,12 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Sends key code 4, Android's KEYCODE_BACK, on the game loop.
+	 * Sends KEYCODE_BACK on the game loop.
 	 */
 	public void onBackPressed() {
 		queueEvent(new Runnable(){
 			public void run() {
-				GameSurfaceView.this.onKey(0, 4);
+				GameSurfaceView.this.onKey(0, KeyEvent.KEYCODE_BACK);
 			}
 		});
 	}
@@ -388,9 +388,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 	private boolean checkIfAlreadyhavePermission() {
 		
-		int result = ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		boolean r = (result == PackageManager.PERMISSION_GRANTED);
-		return r;
+		return ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		
 	}
 	
@@ -411,11 +409,9 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		}
 	    
 	    String appDisplayName = context.getResources().getString(R.string.app_name);
-	    String photoPath = "";
 	    File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appDisplayName);
 	    if (!dir.exists()) dir.mkdirs();
-	    photoPath = dir.getAbsolutePath()+"/";	    
-		return photoPath;
+		return dir.getAbsolutePath()+"/";
 	}
 
 	
