@@ -100,7 +100,7 @@ public class GameActivity extends Activity {
 
 
 		
-		GooglePlay googlePlay = new GooglePlay(this);
+		new GooglePlay(this);
 		
 		ApplicationInfo appInfo = null;
 		try {
@@ -118,11 +118,11 @@ public class GameActivity extends Activity {
 		setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
 
-		surfaceView = (GameSurfaceView)findViewById(R.id.mainview);
+		surfaceView = findViewById(R.id.mainview);
 		// These must exist before onResume, onActivityResult and onDestroy reach them through
 		// instance().
-		Ads advert = new Ads(this, findViewById(R.id.adView));
-		Shop shop = new Shop(this, debugMode);
+		new Ads(this, findViewById(R.id.adView));
+		new Shop(this, debugMode);
 
 		SocialNetworks.instance().onCreate(this, savedInstanceState, publishCallbacks);
 	}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 
 import com.meltanor.quartz.R;
 
@@ -96,7 +95,7 @@ public class SocialNetworks {
             }
         };
 
-        ((Button) inflatedView.findViewById(R.id.facebook)).setOnClickListener(buttonsListener);
+        inflatedView.findViewById(R.id.facebook).setOnClickListener(buttonsListener);
         
         dialog.show();
 	}
