@@ -64,7 +64,7 @@ public class GooglePlay {
                 dos = new DataOutputStream(mActivity.openFileOutput(tmpFileName,
                         Context.MODE_PRIVATE));
                 dos.writeLong(score);
-                for (int i = 0; i < outbox.achievements.length; i++) {
+                for (int i = 0; i < achievements.length; i++) {
                     dos.writeBoolean(achievements[i]);
                 }
                 dos.close();
@@ -79,9 +79,9 @@ public class GooglePlay {
         public void loadLocal() {
             DataInputStream dis = null;
             try {
-                dis = new DataInputStream(mActivity.openFileInput("data_outbox"));
+                dis = new DataInputStream(mActivity.openFileInput(fileName));
                 score = dis.readLong();
-                for (int i=0; i<outbox.achievements.length; i++) {
+                for (int i=0; i<achievements.length; i++) {
                     achievements[i] = dis.readBoolean();
                 }
                 dis.close();
@@ -93,14 +93,14 @@ public class GooglePlay {
         }
 
         public void deleteLocal(){
-            mActivity.deleteFile("data_outbox");
+            mActivity.deleteFile(fileName);
         }
 
         private boolean isEmpty() {
             if (score > 0)
                 return false;
 
-            for (int i = 0; i < outbox.achievements.length; i++) {
+            for (int i = 0; i < achievements.length; i++) {
                 if (achievements[i])
                     return false;
             }
