@@ -282,5 +282,5 @@ public class Shop {
     }
 
     void setWaitScreen(boolean set) {};
-    void statEvent(String a1, String a2) {};
+    void statEvent(String event, String details) {};
 }
