@@ -1,18 +1,9 @@
 /*
- * Stand-in for the Facebook SDK's sharer: the result of a share, with the post id.
+ * Stand-in for the Facebook SDK's sharer: the result of a share.
  */
 package com.facebook.share;
 
 public interface Sharer {
     class Result {
-        private final String postId;
-
-        public Result(String postId) {
-            this.postId = postId;
-        }
-
-        public String getPostId() {
-            return postId;
-        }
     }
 }

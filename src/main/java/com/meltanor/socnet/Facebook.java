@@ -71,9 +71,6 @@ public class Facebook implements SocialNetwork{
 	    @Override
 	    public void onSuccess(Sharer.Result result) {
 	        Log.d("Facebook publish", "Success!");
-	        if (result.getPostId() != null) {
-	        	result.getPostId();
-	        }
 	        if(callbacks != null)
 	        	callbacks.onSuccess();
 	    }

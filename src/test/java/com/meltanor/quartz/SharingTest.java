@@ -101,7 +101,7 @@ public class SharingTest extends GameTestBase {
         assertEquals(0, ShadowGameSurfaceView.shareRewards);
         screen = shareOnFacebook();
         assertEquals(quotations[1], screen.intent.getStringExtra("description"));
-        activity.onActivityResult(screen.requestCode, Activity.RESULT_OK, new Intent().putExtra("postId", "1_2"));
+        activity.onActivityResult(screen.requestCode, Activity.RESULT_OK, new Intent());
         assertEquals(0, ShadowGameSurfaceView.shareRewards); // the reward waits for the game loop
         size(1080, 1920);
         until(() -> ShadowGameSurfaceView.shareRewards == 1);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's share dialog: it starts Facebook's share screen for a result
  * (request code 64207, the link content in extras "title", "description" and "url"). That screen's
- * result ok is success with the extra "postId", anything else cancel.
+ * result ok is success, anything else cancel.
  */
 package com.facebook.share.widget;
 
@@ -31,7 +31,7 @@ public class ShareDialog {
         callbackManager.registerCallback(REQUEST_CODE, new CallbackManager.Callback() {
             public void onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK)
-                    callback.onSuccess(new Sharer.Result(data == null ? null : data.getStringExtra("postId")));
+                    callback.onSuccess(new Sharer.Result());
                 else
                     callback.onCancel();
             }
