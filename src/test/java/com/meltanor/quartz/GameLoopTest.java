@@ -15,7 +15,7 @@ import libgame.ShadowGameSurfaceView;
 
 import org.junit.Test;
 
-/** Jobs 2 to 5: frames, input, progress files, engine-asked actions. */
+/** Frames, input, progress files, engine-asked actions. */
 public class GameLoopTest extends GameTestBase {
     void framesAdvance() throws Exception {
         final int frames = ShadowGameSurfaceView.frames;

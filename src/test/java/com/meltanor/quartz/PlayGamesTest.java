@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 6 and 7: scores and achievements, the leaderboard and achievements screens. */
+/** Scores and achievements, the leaderboard and achievements screens. */
 public class PlayGamesTest extends GameTestBase {
     SharedPreferences playGames() {
         return activity.getSharedPreferences("PlayGames", Context.MODE_PRIVATE);

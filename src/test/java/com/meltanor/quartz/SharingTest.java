@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8, 9 and 10: the rating prompt, screenshots, social sharing. */
+/** The rating prompt, screenshots, social sharing. */
 public class SharingTest extends GameTestBase {
     AlertDialog promptAt(final int level) throws Exception {
         ShadowAlertDialog.reset();

@@ -19,7 +19,7 @@ import libgame.ShadowGameSurfaceView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 and 12: the shop over the store stand-in, and the banner. */
+/** The shop over the store stand-in, and the banner. */
 public class ShopTest extends GameTestBase {
     static final String PRODUCTS = "hints_1_1|20 Hints|0.99\nhints_2|50 Hints|1.99\nhints_3|100 Hints|2.99\n"
             + "hints_4|Unlimited Hints|4.99\nrid_of_ads|No Ads|1.49\n";
