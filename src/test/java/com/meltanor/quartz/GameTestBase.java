@@ -58,7 +58,7 @@ public abstract class GameTestBase {
     GameActivity start(Bundle savedState) {
         controller = Robolectric.buildActivity(GameActivity.class).create(savedState).start().resume().visible();
         activity = controller.get();
-        view = (GameSurfaceView) activity.findViewById(R.id.mainview);
+        view = activity.findViewById(R.id.mainview);
         idle();
         return activity;
     }

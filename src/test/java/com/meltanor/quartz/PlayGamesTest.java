@@ -85,7 +85,7 @@ public class PlayGamesTest extends GameTestBase {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(GameActivity.class).create().start(); // silent sign-in asks on resume
         activity = controller.get();
-        view = (GameSurfaceView) activity.findViewById(R.id.mainview);
+        view = activity.findViewById(R.id.mainview);
         view.onAddScores(700);
         view.onClick(1);
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN 9001", nextScreen());

@@ -30,7 +30,7 @@ public class ShopTest extends GameTestBase {
     }
 
     AdView banner() {
-        return (AdView) activity.findViewById(R.id.adView);
+        return activity.findViewById(R.id.adView);
     }
 
     boolean storeOwns(String sku) {
